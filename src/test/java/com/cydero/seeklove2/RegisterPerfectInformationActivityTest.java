@@ -34,6 +34,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import server.StandInServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -254,7 +256,7 @@ public class RegisterPerfectInformationActivityTest {
 
         // server down: the loading dialog closes
         RegisterPerfectInformationActivity man = open(28, 1);
-        TestServer.stop();
+        StandInServer.stop();
         try {
             man.findViewById(R.id.footer_btn_confirm).performClick();
             Dialog loading = ShadowDialog.getLatestDialog();

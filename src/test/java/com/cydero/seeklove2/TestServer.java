@@ -28,10 +28,6 @@ final class TestServer {
         StandInServer.start(Integer.parseInt(port.group(1)));
     }
 
-    static void stop() {
-        StandInServer.stop();
-    }
-
     /** Runs the main looper until done holds, at most 10 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
