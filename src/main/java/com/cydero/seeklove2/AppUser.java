@@ -175,7 +175,7 @@ public class AppUser {
 			for (int i = 0; i < count; i++) {
 				JSONObject jsonHistoryObject = jsonHistoryArray.getJSONObject(i);
 				int uid = jsonHistoryObject.getInt("uid");
-				String password = jsonHistoryObject.getString("password");
+				String password = jsonHistoryObject.optString("password");
 				accountHistoryMap.put(uid, password);
 			}
 			accountHistoryMap.remove(user.getId());
@@ -224,6 +224,7 @@ public class AppUser {
 		user.setSex(prefs.getInt("mSex", 1));
 		user.setPassword(prefs.getString("mPassword", ""));
 		user.setAvatarUrl(prefs.getString("mAvatarUrl", ""));
+		user.setAvatarStatus(prefs.getString("mAvatarState", ""));
 		user.setVipType(prefs.getInt("mVipType", 0));
 		user.setSessionId(prefs.getString("mSessionId", ""));
 		user.setAge(prefs.getString("mAge", ""));
@@ -246,6 +247,7 @@ public class AppUser {
 		user.setWeiXinShow(prefs.getString("mWeiXinShow", ""));
 		user.setPhoneShow(prefs.getString("mPhoneShow", ""));
 
+		user.setGiftCount(prefs.getInt("mGiftCount", 0));
 		user.setVipBuyType(prefs.getInt("mVipBuyType", 0));
 		user.setVipBuyTime(prefs.getInt("mVipBuyTime", 0));
 		return user;

@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -234,6 +235,7 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ApplicationUtil.showToast(this, "上传头像失败，请重新上传");
         }
     }
 
@@ -259,7 +261,7 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
             try {
                 JSONObject data = object.getJSONObject("data");
                 // getJSONObject and getInt throw when a key is missing, which lands in the catch
-                // and only logs.
+                // and asks for the avatar again.
                 if (data.getInt("result") != 1) {
                     ApplicationUtil.showToast(RegisterPerfectInformationActivity.this, "上传头像失败，请重新上传");
                 } else {
@@ -283,6 +285,7 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ApplicationUtil.showToast(RegisterPerfectInformationActivity.this, "上传头像失败，请重新上传");
             }
         }
     }
@@ -378,9 +381,9 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
      * 提交用户数据
      */
     private void submitInfo() {
-        // When the limit flag is on for the user's sex, submission stops here with a prompt to
-        // upload an avatar.
-        if (isRegistrationLimited()) {
+        // When the limit flag is on for the user's sex and no avatar has been uploaded, submission
+        // stops here with a prompt to upload one.
+        if (isRegistrationLimited() && TextUtils.isEmpty(AppUser.getInstance().getUser().getAvatarUrl())) {
             ApplicationUtil.showToast(this, "请先上传头像!");
             return;
         }
@@ -430,10 +433,8 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
         }else {
             key="woman";
         }
-        // Integer.valueOf throws NumberFormatException when the config value is null or not
-        // numeric. Only the value 1 counts as limited.
-        int i=Integer.valueOf(LokApp.getInstance().getUserConfigManager().getConfigValue("limit_register",key)).intValue();
-        return i == 1;
+        // Only the value 1 counts as limited; before any config has come the value is null.
+        return "1".equals(LokApp.getInstance().getUserConfigManager().getConfigValue("limit_register",key));
     }
 
     /**
@@ -462,9 +463,13 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
                     saveUserAndFetchConfig(data);
                 } else {
                     AppLog.e("****", "doCompleteUserInfo.result" + result);
+                    ApplicationUtil.dismissLoadingDialog();
+                    ApplicationUtil.showToast(this, "提交失败，请重新提交");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ApplicationUtil.dismissLoadingDialog();
+                ApplicationUtil.showToast(this, "提交失败，请重新提交");
             }
         }
     }
@@ -539,6 +544,8 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                ApplicationUtil.dismissLoadingDialog();
+                ApplicationUtil.showToast(RegisterPerfectInformationActivity.this, "服务器君开小差啦");
             }
         }
     }

@@ -39,12 +39,17 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
 
     private List<Fragment> fragments;
     private List<JSONObject> questions;
+    /**
+     * Each question's place in the fixed order (0 purpose to 3 hope_place), under which its answer
+     * is kept for submitAnswers.
+     */
+    private List<Integer> answerSlots;
     private SparseArray<String> answers;
 
     private int currentIndex = 0;
     /**
-     * Holds 4 only until onCreate replaces it with the number of questions found, and the first
-     * fragment is built with this 4.
+     * Holds 4 only until onCreate replaces it with the number of questions found, before the first
+     * fragment is built.
      */
     private int totalCount = 4;
 
@@ -64,6 +69,7 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
 
         fragments = new ArrayList<>();
         questions = new ArrayList<>();
+        answerSlots = new ArrayList<>();
         answers = new SparseArray<>();
 
         // 从传过来的Intent里获取问题
@@ -79,19 +85,23 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
                     JSONObject jsonHopePlace = jsonQuestions.optJSONObject("hope_place");
 
                     // Fixed order: purpose, idea, hope, hope_place, with absent keys left out.
-                    // Answers are stored by position in this list, and submitAnswers maps
-                    // positions 0 to 3 onto these keys.
+                    // Answers are stored under each question's slot in this order, and
+                    // submitAnswers maps slots 0 to 3 onto these keys.
                     if (jsonPurpose != null) {
                         questions.add(jsonPurpose);
+                        answerSlots.add(0);
                     }
                     if (jsonIdea != null) {
                         questions.add(jsonIdea);
+                        answerSlots.add(1);
                     }
                     if (jsonHope != null) {
                         questions.add(jsonHope);
+                        answerSlots.add(2);
                     }
                     if (jsonHopePlace != null) {
                         questions.add(jsonHopePlace);
+                        answerSlots.add(3);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -100,12 +110,12 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
         }
 
         // 构造Fragment
-        RichInfoFragment fragment = RichInfoFragment.newInstance(currentIndex, ACTION_ON_NEXT, totalCount, questions.get(0));
+        totalCount = questions.size();
+        RichInfoFragment fragment = RichInfoFragment.newInstance(currentIndex, totalCount > 1 ? ACTION_ON_NEXT : ACTION_ON_DONE, totalCount, questions.get(0));
         // Precondition: at least one of the four keys is present, since questions.get(0) throws on
         // an empty list. The first fragment replaces the content without a back stack entry.
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
         fragments.add(fragment);
-        totalCount = questions.size();
 
         // 统计
         UmengUtil.onEventTimes(LokApp.getInstance(), "RegisterRichInformationActivity_init", "问题页初始化");
@@ -130,8 +140,8 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
 
     @Override
     public void onFragmentInteraction(int index, int action, String answer) {
-        // Answers are keyed by index, so answering a page again overwrites its earlier answer.
-        answers.put(index, answer);
+        // Answers are keyed by slot, so answering a page again overwrites its earlier answer.
+        answers.put(answerSlots.get(index), answer);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (action == ACTION_ON_NEXT) {
@@ -206,6 +216,9 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
                                     navigateToMain();
                                 }
                             }, 2500);
+                        } else {
+                            ApplicationUtil.dismissLoadingDialog();
+                            ApplicationUtil.showToast(RegisterRichInformationActivity.this, "提交失败，请重新提交");
                         }
                     } else {
                         ApplicationUtil.dismissLoadingDialog();

@@ -27,7 +27,7 @@ public class AppUserTest {
 
     @Test
     public void serverUserIsSavedAndLoadedBackOnceLoggedIn() throws Exception {
-        parse("{\"id\":\"12\",\"password\":\"pw\",\"nickname\":\"小林\",\"sex\":0,\"head_image\":\"http://h/a.jpg\","
+        parse("{\"id\":\"12\",\"password\":\"pw\",\"nickname\":\"小林\",\"sex\":0,\"head_image\":\"http://h/a.jpg\",\"head_image_status\":\"1\","
                 + "\"vip\":\"2\",\"height\":\"170\",\"marry\":\"1\",\"gift_count\":\"3\",\"vip_buy_time\":1000,"
                 + "\"ext\":{\"job\":\"2\",\"education\":\"3\"}}");
         AppUser.getInstance().saveUser();
@@ -41,11 +41,13 @@ public class AppUserTest {
         assertEquals("小林", user.getNickName());
         assertEquals(0, user.getSex());
         assertEquals("http://h/a.jpg", user.getAvatarUrl());
+        assertEquals("1", user.getAvatarStatus());
         assertEquals(2, user.getVipType());
         assertEquals("170", user.getHeight());
         assertEquals("1", user.getMarried());
         assertEquals("2", user.getJob());
         assertEquals("3", user.getEducation());
+        assertEquals(3, user.getGiftCount());
         assertEquals(1000, user.getVipBuyTime());
 
         AppUser.getInstance().parseUser(new JSONObject("{}"));
@@ -54,14 +56,15 @@ public class AppUserTest {
 
     @Test
     public void accountHistoryKeepsOneEntryPerUidNewestLast() throws Exception {
-        for (String uid : new String[]{"1", "2", "1"}) {
-            parse("{\"id\":" + uid + ",\"password\":\"p" + uid + "\",\"ext\":{}}");
+        // the first user comes without a password
+        for (String user : new String[]{"\"id\":2", "\"id\":1,\"password\":\"p1\"", "\"id\":2,\"password\":\"p2\""}) {
+            parse("{" + user + ",\"ext\":{}}");
             AppUser.getInstance().saveUser();
         }
         JSONArray history = new JSONArray(AppUser.getInstance().getSettings().getString("account_history", ""));
         assertEquals(2, history.length());
-        assertEquals(2, history.getJSONObject(0).getInt("uid"));
-        assertEquals("p1", history.getJSONObject(1).getString("password"));
+        assertEquals(1, history.getJSONObject(0).getInt("uid"));
+        assertEquals("p2", history.getJSONObject(1).getString("password"));
     }
 
     @Test

@@ -248,14 +248,30 @@ public class RegisterPerfectInformationActivityTest {
 
     @Test
     public void submitIsRefusedOrFailsWithAToast() throws Exception {
-        // registration limit on for women: nothing is sent
+        // registration limit on for women: nothing is sent until she has an avatar
         RegisterPerfectInformationActivity woman = open(27, 0);
         woman.findViewById(R.id.footer_btn_confirm).performClick();
         assertEquals("请先上传头像!", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        cropFromAlbum(woman, jpeg.toByteArray());
+        TestServer.await(() -> !AppUser.getInstance().getUser().getAvatarUrl().isEmpty());
 
-        // server down: the loading dialog closes
+        // the server refuses: the loading dialog closes
+        TestServer.answerWith("{\"code\":200,\"data\":{\"result\":0}}");
+        try {
+            woman.findViewById(R.id.footer_btn_confirm).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            TestServer.await(() -> "提交失败，请重新提交".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(loading.isShowing());
+        } finally {
+            TestServer.start();
+        }
+
+        // server down, before any config has come: the loading dialog closes
         RegisterPerfectInformationActivity man = open(28, 1);
+        LokApp.getInstance().getUserConfigManager().parseConfig(new JSONObject());
         StandInServer.stop();
         try {
             man.findViewById(R.id.footer_btn_confirm).performClick();

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -39,12 +40,15 @@ public class RegisterRichInformationActivityTest {
         TestServer.start();
     }
 
-    /** Started as the perfect-information page starts it, with the server's questions. */
-    private static RegisterRichInformationActivity open(int uid) throws Exception {
+    /** Started as the perfect-information page starts it, with the server's questions, or only those named. */
+    private static RegisterRichInformationActivity open(int uid, String... only) throws Exception {
         TestServer.resetAppUser();
         AppUser.getInstance().parseUser(new JSONObject("{\"msg\":{\"id\":" + uid + ",\"ext\":{}}}"));
-        String questions = new String(Files.readAllBytes(Paths.get("stubs/server/questions.json")), StandardCharsets.UTF_8);
-        Intent intent = new Intent(LokApp.getInstance(), RegisterRichInformationActivity.class).putExtra("questions", questions);
+        JSONObject questions = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/questions.json")), StandardCharsets.UTF_8));
+        if (only.length > 0) {
+            questions = new JSONObject(questions, only);
+        }
+        Intent intent = new Intent(LokApp.getInstance(), RegisterRichInformationActivity.class).putExtra("questions", questions.toString());
         return Robolectric.buildActivity(RegisterRichInformationActivity.class, intent).setup().get();
     }
 
@@ -120,5 +124,24 @@ public class RegisterRichInformationActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneQuestionIsAnsweredUnderItsKeyAndARefusalClosesTheDialog() throws Exception {
+        RegisterRichInformationActivity activity = open(33, "hope_place");
+        assertEquals("1/1", text(page(activity), R.id.tv_page));
+        assertEquals("完成", text(page(activity), R.id.btn_action));
+
+        List<String> sent = TestServer.answerWith("{\"code\":200,\"data\":{\"result\":0}}");
+        try {
+            answer(activity, 1);
+            TestServer.await(() -> "提交失败，请重新提交".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(activity.isFinishing());
+            assertTrue(sent.get(0), sent.get(0).contains("hope_place=公园"));
+            assertFalse(sent.get(0), sent.get(0).contains("purpose"));
+        } finally {
+            TestServer.start();
+        }
     }
 }
