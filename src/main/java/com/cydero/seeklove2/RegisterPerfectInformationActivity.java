@@ -209,12 +209,12 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     /**
      * 上传头像
      *
-     * @param st1          头像的路径
+     * @param avatarUri    头像的路径
      */
-    private void uploadAvatar(Uri st1) {
-        // Precondition: st1 is a file Uri, since its path is opened below as a local file. A null
-        // Uri shows a toast and uploads nothing.
-        if (st1 == null) {
+    private void uploadAvatar(Uri avatarUri) {
+        // Precondition: avatarUri is a file Uri, since its path is opened below as a local file.
+        // A null Uri shows a toast and uploads nothing.
+        if (avatarUri == null) {
             ApplicationUtil.showToast(this, "系统发生了未知错误");
             return;
         }
@@ -222,7 +222,7 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
         try {
             AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
             params.put("uid", String.valueOf(AppUser.getInstance().getUser().getId()));
-            params.put("image", new File(st1.getPath()));
+            params.put("image", new File(avatarUri.getPath()));
 
             // Shown only after the params are built, so a missing file (caught below) leaves no
             // loading dialog open.
@@ -440,11 +440,11 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     /**
      * 处理提交结果
      *
-     * @param b
+     * @param bSuccess
      * @param object
      */
-    private void onSubmitResult(boolean b, JSONObject object) {
-        if (!b) {
+    private void onSubmitResult(boolean bSuccess, JSONObject object) {
+        if (!bSuccess) {
             ApplicationUtil.dismissLoadingDialog();
             ApplicationUtil.showToast(this, "网络连接不可用");
         } else {
@@ -497,11 +497,11 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     /**
      * 处理获取所有配置信息成功后的结果
      *
-     * @param b
+     * @param bSuccess
      * @param object
      */
-    private void onConfigResult(boolean b, JSONObject object, final JSONObject userJson) {
-        if (!b) {
+    private void onConfigResult(boolean bSuccess, JSONObject object, final JSONObject userJson) {
+        if (!bSuccess) {
             ApplicationUtil.dismissLoadingDialog();
             ApplicationUtil.showToast(RegisterPerfectInformationActivity.this, "网络异常");
         } else {
