@@ -68,16 +68,16 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     }
 
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.header_img_btn_back);
-        titleText = (TextView) findViewById(R.id.header_tv_title);
-        careerText = (TextView) findViewById(R.id.tv_career_text);
-        degreeText = (TextView) findViewById(R.id.tv_degree_text);
-        earningText = (TextView) findViewById(R.id.tv_earning_text);
-        heightText = (TextView) findViewById(R.id.tv_height_text);
-        marriedText = (TextView) findViewById(R.id.tv_married_text);
+        backButton = findViewById(R.id.header_img_btn_back);
+        titleText = findViewById(R.id.header_tv_title);
+        careerText = findViewById(R.id.tv_career_text);
+        degreeText = findViewById(R.id.tv_degree_text);
+        earningText = findViewById(R.id.tv_earning_text);
+        heightText = findViewById(R.id.tv_height_text);
+        marriedText = findViewById(R.id.tv_married_text);
 
-        confirmButton = (Button) findViewById(R.id.footer_btn_confirm);
-        photoImage = (ImageView) findViewById(R.id.img_photo);
+        confirmButton = findViewById(R.id.footer_btn_confirm);
+        photoImage = findViewById(R.id.img_photo);
 
         titleText.setText(getResources().getText(R.string.title_user_perfect_info));
         confirmButton.setText(getResources().getText(R.string.action_submit));

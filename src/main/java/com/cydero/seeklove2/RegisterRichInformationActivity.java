@@ -61,8 +61,8 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rich_info);
 
-        backImage = (ImageView) findViewById(R.id.img_back);
-        ignoreText = (TextView) findViewById(R.id.tv_ignore);
+        backImage = findViewById(R.id.img_back);
+        ignoreText = findViewById(R.id.tv_ignore);
 
         backImage.setOnClickListener(this);
         ignoreText.setOnClickListener(this);

@@ -51,8 +51,8 @@ public class RichInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_rich_info, container, false);
         final int index = getArguments().getInt(ARG_INDEX);
         final int action = getArguments().getInt(ARG_ACTION);
-        final RadioGroup optionGroup = (RadioGroup) view.findViewById(R.id.rg_options);
-        Button actionButton = (Button) view.findViewById(R.id.btn_action);
+        final RadioGroup optionGroup = view.findViewById(R.id.rg_options);
+        Button actionButton = view.findViewById(R.id.btn_action);
 
         ((TextView) view.findViewById(R.id.tv_page)).setText((index + 1) + "/" + getArguments().getInt(ARG_TOTAL_COUNT));
         try {
@@ -73,7 +73,7 @@ public class RichInfoFragment extends Fragment {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton checked = (RadioButton) optionGroup.findViewById(optionGroup.getCheckedRadioButtonId());
+                RadioButton checked = optionGroup.findViewById(optionGroup.getCheckedRadioButtonId());
                 listener.onFragmentInteraction(index, action, checked.getText().toString());
             }
         });
