@@ -327,15 +327,13 @@ public class AppUser {
 	}
 
 	public boolean canOneKeySayHello() {
-		boolean canOneKeySayHello = (isRecordToday(ONEKEYSAYHELLO_SETTING_KEY)) ? false
+		return (isRecordToday(ONEKEYSAYHELLO_SETTING_KEY)) ? false
 				: true;
-		return canOneKeySayHello;
 	}
 
 	public boolean canOneKeyNearby() {
-		boolean canOneKeyNearby = (isRecordToday(ONEKEYNEARBY_SETTING_KEY)) ? false
+		return (isRecordToday(ONEKEYNEARBY_SETTING_KEY)) ? false
 				: true;
-		return canOneKeyNearby;
 	}
 
 	public boolean isLogin() {
@@ -364,8 +362,7 @@ public class AppUser {
 
 	public int getLocalMatchMakerMsgVersionNum() {
 		String value = getRecord("matchMakerMsgVersionNum");
-		int versionNum = (TextUtils.isEmpty(value)) ? 0 : Integer.valueOf(value);
-		return versionNum;
+		return (TextUtils.isEmpty(value)) ? 0 : Integer.valueOf(value);
 	}
 
 	public void setLocalMatchMakerMsgVersionNum(int versionNum) {
